@@ -27,9 +27,9 @@ class GameTicker extends TimerTask implements LayoutMetrics
 		int time = (int)System.currentTimeMillis();
 
 		// Spins until no other tick or paint is running, then claims busy for the ticks.
-		while (midlet.busy || midlet.painting) { }
+		while (midlet.updating || midlet.painting) { }
 
-		midlet.busy = true;
+		midlet.updating = true;
 
 		// Catch up on missed 13 ms ticks, at most two per run
 		int i = 0;
@@ -53,7 +53,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 			}
 		}
 
-		midlet.busy = false;
+		midlet.updating = false;
 
 		game.refresh();
 		try
@@ -115,7 +115,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 		case 2:
 			{
 				int e = getSelection();
-				if (((midlet.saveFlags & 0x40) != 0) && (e == 0))
+				if (((midlet.options & 0x40) != 0) && (e == 0))
 				{
 					game.pendingAction= 0;
 					game.reset();
@@ -126,8 +126,8 @@ class GameTicker extends TimerTask implements LayoutMetrics
 					midlet.takePressedIndex();
 					game.startGame();
 
-					midlet.saveFlags &= ~0x40;
-					midlet.hasSavedGame= true;
+					midlet.options &= ~0x40;
+					midlet.needsSave= true;
 				}
 			}
 			break;
@@ -139,11 +139,11 @@ class GameTicker extends TimerTask implements LayoutMetrics
 				{
 					// Skill 40 gives 1, so items up to e = 3 are allowed. Item 3 also needs skill
 					// 10 or less.
-					int recSkill = (100 - midlet.skill) / 33;
+					int recSkill = (100 - midlet.level) / 33;
 
 					if (recSkill >= e - 2)
 					{
-						if (e - 1 < 3 || midlet.skill <= 10)
+						if (e - 1 < 3 || midlet.level <= 10)
 						{
 							game.pocket = e - 1;
 							if (e - 1 != midlet.selectedItem)
@@ -151,32 +151,32 @@ class GameTicker extends TimerTask implements LayoutMetrics
 								midlet.selectedItem = e - 1;
 								if (e - 1 == 3)
 								{
-									if (midlet.skill != 1)
+									if (midlet.level != 1)
 									{
-										midlet.pace = 1;
+										midlet.startLevel = 1;
 									}
 									else
 									{
-										midlet.pace = 2;
+										midlet.startLevel = 2;
 									}
 								}
 								else
 								{
 									// The pace drops 33 per item, minus a random amount, and never
 									// falls below 1. On the matching item it is kept under skill.
-									midlet.pace = 100 - 33 * (e - 1) - GameState.randomInt(33);
+									midlet.startLevel = 100 - 33 * (e - 1) - GameState.randomInt(33);
 
 									if (recSkill == midlet.selectedItem)
 									{
-										if (midlet.pace > midlet.skill)
+										if (midlet.startLevel > midlet.level)
 										{
-											midlet.pace = midlet.skill - 2;
+											midlet.startLevel = midlet.level - 2;
 										}
 									}
 
-									if (midlet.pace < 1)
+									if (midlet.startLevel < 1)
 									{
-										midlet.pace = 1;
+										midlet.startLevel = 1;
 									}
 								}
 							}
@@ -222,8 +222,8 @@ class GameTicker extends TimerTask implements LayoutMetrics
 		
 					game.pocket = -1;
 					game.cueLocked = false;
-					midlet.saveFlags &= ~0x40;
-					midlet.hasSavedGame = true;
+					midlet.options &= ~0x40;
+					midlet.needsSave = true;
 					midlet.setState(18);
 				}
 			}
@@ -236,19 +236,19 @@ class GameTicker extends TimerTask implements LayoutMetrics
 				{
 					if (e == 0)
 					{
-						if ((midlet.saveFlags & 1) == 0)
+						if ((midlet.options & 1) == 0)
 						{
-							midlet.saveFlags |= 1;
+							midlet.options |= 1;
 						}
 						else
 						{
-							midlet.saveFlags &= ~1;
+							midlet.options &= ~1;
 						}
 						
 						midlet.setState(7);
 					
-						midlet.selectedIndex = e;
-						midlet.hasSavedGame = true;	
+						midlet.selectedItem = e;
+						midlet.needsSave = true;	
 
 						midlet.takePressedIndex();
 					}
@@ -260,16 +260,16 @@ class GameTicker extends TimerTask implements LayoutMetrics
 				int e;
 				if ((e=getSelection()) == -1)
 				{
-					if (midlet.selectedIndex == 0)
+					if (midlet.selectedItem == 0)
 					{
 						int delta = 0;
 						
 						// Left and right pressed together cancel out. Volume stays within 0–255,
 						// and the cached sprites are dropped after a change.
-						delta += ((midlet.keyStates[14] ||
-								midlet.keyStates[4]) ? -8 : 0)
-									+ (((midlet.keyStates[15] ||
-								midlet.keyStates[6])) ? 8 : 0);
+						delta += ((midlet.pressedKeys[14] ||
+								midlet.pressedKeys[4]) ? -8 : 0)
+									+ (((midlet.pressedKeys[15] ||
+								midlet.pressedKeys[6])) ? 8 : 0);
 		
 						if (delta != 0)
 						{
@@ -287,7 +287,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 							
 							game.cachedSprite = null;
 
-							midlet.hasSavedGame = true;
+							midlet.needsSave = true;
 						
 							for (int i = 0; i < game.spriteCache.length; i++)
 							{
@@ -306,30 +306,30 @@ class GameTicker extends TimerTask implements LayoutMetrics
 		case 14:
 		case 16:
 		{
-			if (midlet.keyStates[18])
+			if (midlet.pressedKeys[18])
 			{
 				midlet.setState(1);
 			}
 			else
 			{
 			// The step grows with screen area: 240x320 gives 19.
-			int maxPower = game.screenWidth * game.screenHeight / 4000;
-				if (midlet.sprites[0].power > maxPower + 1 && (midlet.keyStates[2]
-						|| midlet.keyStates[12]))
+			int maxPower = game.width * game.height / 4000;
+				if (midlet.sprites[0].frameTicks > maxPower + 1 && (midlet.pressedKeys[2]
+						|| midlet.pressedKeys[12]))
 				{
-					midlet.sprites[0].power -= maxPower;
+					midlet.sprites[0].frameTicks -= maxPower;
 				}
-				else if (midlet.keyStates[8] || midlet.keyStates[13])
+				else if (midlet.pressedKeys[8] || midlet.pressedKeys[13])
 				{
-					midlet.sprites[0].power += maxPower;
+					midlet.sprites[0].frameTicks += maxPower;
 				}
 
 				// ratio is 256 when power reaches full scale. Below that, the state only advances
 				// on a key press.
-				midlet.sprites[0].ratio = (++midlet.sprites[0].power << 8) / 
-					((midlet.sprites[0].maxPower() * midlet.sprites[0].speedScale()) >> 4);
+				midlet.sprites[0].tick = (++midlet.sprites[0].frameTicks << 8) / 
+					((midlet.sprites[0].getPanelHeight() * midlet.sprites[0].getWidth()) >> 4);
 
-				if (midlet.sprites[0].ratio < 256 && midlet.takePressedKey() == -1) 
+				if (midlet.sprites[0].tick < 256 && midlet.takePressedKey() == -1) 
 				{
 					break;
 				}
@@ -369,12 +369,12 @@ class GameTicker extends TimerTask implements LayoutMetrics
 				}
 				else if (e == 2)
 				{
-					if (game.hasGame)
+					if (game.inProgress)
 					{
-						game.saveGame();
-						midlet.saveFlags |= 0x40;
+						game.storeGame();
+						midlet.options |= 0x40;
 					}
-					midlet.hasSavedGame = true;
+					midlet.needsSave = true;
 					midlet.setState(1);
 				}
 				else if (e == 3)
@@ -420,8 +420,8 @@ class GameTicker extends TimerTask implements LayoutMetrics
 			{
 				if (e == 2)
 				{
-					midlet.saveFlags &= ~0x40;
-					midlet.hasSavedGame = true;
+					midlet.options &= ~0x40;
+					midlet.needsSave = true;
 					midlet.setState(18);
 				}
 			}
@@ -441,7 +441,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 			if ((e=getSelection()) >= 0 && e < 4)
 			{
 				game.selectOption(e);	
-				midlet.hasSavedGame = true;
+				midlet.needsSave = true;
 				midlet.setState(20);
 			}
 		break;
@@ -503,28 +503,28 @@ class GameTicker extends TimerTask implements LayoutMetrics
 	 */
 	public int getSelection()
 	{
-		if (midlet.selectedIndex == -1)
+		if (midlet.selectedItem == -1)
 		{
 			return -1;
 		}
 
-		boolean valueChanged = (midlet.keyStates[5] 
-			|| midlet.keyStates[16]
-			|| midlet.keyStates[17] );
+		boolean valueChanged = (midlet.pressedKeys[5] 
+			|| midlet.pressedKeys[16]
+			|| midlet.pressedKeys[17] );
 
 		if (valueChanged)
 		{
-			int e = midlet.menuItems[(midlet.selectedIndex << 2) + 1];
+			int e = midlet.items[(midlet.selectedItem << 2) + 1];
 			if (e != -1)
 			{
 				midlet.setState( e);
 			}
 			else
 			{
-				return (midlet.selectedIndex);
+				return (midlet.selectedItem);
 			}
 		}
-		else if (midlet.keyStates[18])
+		else if (midlet.pressedKeys[18])
 		{
 			switch (midlet.state)
 			{
@@ -568,14 +568,14 @@ class GameTicker extends TimerTask implements LayoutMetrics
 			break;
 			} 
 		}
-		else if ( 	(midlet.keyStates[2] || midlet.keyStates[12]) 
-			    || 	(midlet.keyStates[8] || midlet.keyStates[13])
+		else if ( 	(midlet.pressedKeys[2] || midlet.pressedKeys[12]) 
+			    || 	(midlet.pressedKeys[8] || midlet.pressedKeys[13])
 		) 
 		{
-			int old = midlet.selectedIndex;		
+			int old = midlet.selectedItem;		
 			int keyMask =  
-				(((midlet.keyStates[8] || midlet.keyStates[13]) ? 1 : 0)
-				+ ((midlet.keyStates[2] || midlet.keyStates[12] ) ? -1 : 0));
+				(((midlet.pressedKeys[8] || midlet.pressedKeys[13]) ? 1 : 0)
+				+ ((midlet.pressedKeys[2] || midlet.pressedKeys[12] ) ? -1 : 0));
 
 			if (keyMask != 0)
 			{
@@ -584,17 +584,17 @@ class GameTicker extends TimerTask implements LayoutMetrics
 				// At least one item must have slot 3 equal to 1, or this scan never stops.
 				while (continueScanning)
 				{
-					midlet.selectedIndex += keyMask;	
+					midlet.selectedItem += keyMask;	
 
-					if (midlet.selectedIndex < 0)
+					if (midlet.selectedItem < 0)
 					{
-						midlet.selectedIndex = (midlet.menuItems.length >> 2) - 1;
+						midlet.selectedItem = (midlet.items.length >> 2) - 1;
 					}
-					else if (midlet.selectedIndex >= midlet.menuItems.length >> 2)
+					else if (midlet.selectedItem >= midlet.items.length >> 2)
 					{
-						midlet.selectedIndex = 0;
+						midlet.selectedItem = 0;
 					}
-					if (midlet.menuItems[(midlet.selectedIndex << 2) + 3] == 1)
+					if (midlet.items[(midlet.selectedItem << 2) + 3] == 1)
 					{
 						continueScanning = false;
 					}

@@ -113,7 +113,7 @@ class MessageView implements LayoutMetrics
 			else
 			{
 				// Keeps the box inside the screen with 8 pixels spare at top and bottom.
-				h = height > midlet.view.screenHeight - 16 ? midlet.view.screenHeight - 16 : height;
+				h = height > midlet.view.height - 16 ? midlet.view.height - 16 : height;
 				
 				x += bx + (ico == null ? 0 : 10);
 				y += by - ih - ((h) >> 1) + 3;
@@ -122,20 +122,20 @@ class MessageView implements LayoutMetrics
 				{
 					y = 8;
 				}
-				else if (y + h > midlet.view.screenHeight - 8)
+				else if (y + h > midlet.view.height - 8)
 				{
-					y = midlet.view.screenHeight - 8 - h;
+					y = midlet.view.height - 8 - h;
 				}
 			}
 
 			// The frame is drawn outside the text box, so the full screen is opened first.
-			g.setClip(0, 0, midlet.view.screenWidth, midlet.view.screenHeight);
+			g.setClip(0, 0, midlet.view.width, midlet.view.height);
 
-			g.drawImage(midlet.railImage, x - 4, y - 4, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(midlet.frameImage, x + width - 2, y - 4, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(midlet.imgBtnOn, x - 4, y - 4, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(midlet.imgButtons, x + width - 2, y - 4, Graphics.TOP | Graphics.LEFT);
 	
-			g.drawImage(midlet.cueImage, x - 4, y+ h - 2, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(midlet.ballImage, x + width - 2, y+ h - 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(midlet.imgFullscreen, x - 4, y+ h - 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(midlet.imgSound, x + width - 2, y+ h - 2, Graphics.TOP | Graphics.LEFT);
 					
 			for (int i = 0; i < 4; i++)
 			{
@@ -156,7 +156,7 @@ class MessageView implements LayoutMetrics
 			if (ico != null)
 			{
 				
-				g.drawImage(selected == 0 ? midlet.pocketImage : midlet.tableImage, ax + bx, ay - ih + by, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(selected == 0 ? midlet.imgBtnOff : midlet.imgTable, ax + bx, ay - ih + by, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(clipX, clipY, clipW, clipH);
 
@@ -231,22 +231,22 @@ class MessageView implements LayoutMetrics
 
 	public void setStringById(int stringId, int align, int mode, int textColor, int backColor, int width)
 	{
-		String t = new String(midlet.textChars, midlet.textOffsets[stringId], 
+		String t = new String(midlet.texts, midlet.textOffsets[stringId], 
 				midlet.textOffsets[stringId + 1] - midlet.textOffsets[stringId]);
 		switch (stringId)
 		{
 		case 23:
-			t += " " + midlet.skill;
+			t += " " + midlet.level;
 			break;
 		case 25:
-			t += " " + midlet.pace;
+			t += " " + midlet.startLevel;
 			break;
 		case 26:
 			{
 				// The string must contain "%n", or substring gets a negative index and throws.
 				int n = t.indexOf("%n");
 				// Half the gap, never below 0: skill 50 and pace 20 give 15.
-				int turns = ((midlet.skill - midlet.pace) >> 1);
+				int turns = ((midlet.level - midlet.startLevel) >> 1);
 				if (turns < 0)
 				{
 					turns = 0;
@@ -258,10 +258,10 @@ class MessageView implements LayoutMetrics
 		case 179:
 			{
 				int n = t.indexOf("%n");
-				int pts = midlet.playerTurn;
+				int pts = midlet.matchResult;
 				if (pts < 0)
 				{
-					pts = 0 - midlet.playerTurn;
+					pts = 0 - midlet.matchResult;
 				}
 
 				t = "ALEX" + t.substring(0, n) + pts +
@@ -343,7 +343,7 @@ class MessageView implements LayoutMetrics
 
 	public void setFormattedById(int stringId, int width, int selected, int duration)
 	{
-		String t = new String(midlet.textChars, midlet.textOffsets[stringId], 
+		String t = new String(midlet.texts, midlet.textOffsets[stringId], 
 				midlet.textOffsets[stringId + 1] - midlet.textOffsets[stringId]);
 
 		switch (stringId)
@@ -352,10 +352,10 @@ class MessageView implements LayoutMetrics
 		case 179:
 			{
 				int n = t.indexOf("%n");
-				int pts = midlet.playerTurn;
+				int pts = midlet.matchResult;
 				if (pts < 0)
 				{
-					pts = 0 - midlet.playerTurn;
+					pts = 0 - midlet.matchResult;
 				}
 				t = t.substring(0, n) + pts +
 				  t.substring(n+2, t.length());
