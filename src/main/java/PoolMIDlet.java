@@ -295,8 +295,7 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 	public void destroyApp( boolean unconditional ) {
 		if ( state == STATE_PLAY && view.playFlags == 0 && view.inProgress ) {
 			view.storeGame();
-			// This replaces every other option bit, including bit 1 read in state 7.
-			options = 64;
+			options |= 64;
 			needsSave = true;
 		}
 		if ( needsSave ) saveRecord();

@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's Headless host, behind the constructor's check, then
+ * stops its timer so that tests drive GameTicker's ticks and the canvas's keys themselves.
+ */
+class Harness {
+
+	static TestMIDlet midlet;
+
+	static TestMIDlet start() throws Exception {
+		if ( midlet == null ) {
+			Headless.main( new String[] { "--appclassloader", "system", "TestLauncher" } );
+			for ( int i = 0; i < 500 && ( TestMIDlet.last == null || !TestMIDlet.last.view.isShown() ); ++i ) Thread.sleep( 10 );
+			midlet = TestMIDlet.last;
+			midlet.timer.cancel();
+			Thread.sleep( 50 );
+		}
+		midlet.options |= 1;
+		return midlet;
+	}
+
+	static void tick( int n ) {
+		for ( int i = 0; i < n; ++i ) midlet.gameTask.tick();
+	}
+
+	/** Presses and releases a key on the canvas, a tick apart. */
+	static void press( int keyCode ) {
+		midlet.view.keyPressed( keyCode );
+		tick( 1 );
+		midlet.view.keyReleased( keyCode );
+		tick( 1 );
+	}
+
+	static int action( int gameAction ) {
+		return midlet.view.getKeyCode( gameAction );
+	}
+
+	static void menu( int state ) {
+		midlet.setState( state );
+		tick( 1 );
+	}
+
+	/** Moves the menu cursor to an entry and chooses it with FIRE. */
+	static void choose( int index ) {
+		while ( midlet.selectedItem != index ) press( action( Canvas.DOWN ) );
+		press( action( Canvas.FIRE ) );
+	}
+
+	/** Runs ticks until the balls stand. */
+	static void settle() {
+		for ( int i = 0; i < 5000 && midlet.view.moving; ++i ) tick( 1 );
+	}
+}
