@@ -17,9 +17,29 @@ class Harness {
 			midlet = TestMIDlet.last;
 			midlet.timer.cancel();
 			Thread.sleep( 50 );
+			toMenu();
 		}
+		// Sound off: the host has no audio line.
 		midlet.options |= 1;
 		return midlet;
+	}
+
+	/** A new MIDlet in the same host, as after closing and starting it again: the record store stays. */
+	static TestMIDlet restart() throws Exception {
+		try {
+			new TestMIDlet();
+		} catch ( RuntimeException ex ) {}
+		midlet = TestMIDlet.last;
+		midlet.timer.cancel();
+		midlet.startApp();
+		for ( int i = 0; i < 500 && !midlet.view.isShown(); ++i ) Thread.sleep( 10 );
+		toMenu();
+		return midlet;
+	}
+
+	/** Ticks through the logo, intro and credits to the main menu. */
+	static void toMenu() {
+		for ( int i = 0; i < 1000 && midlet.state != 1; ++i ) tick( 1 );
 	}
 
 	static void tick( int n ) {
