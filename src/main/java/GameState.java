@@ -21,8 +21,8 @@ public class GameState extends Canvas implements LayoutMetrics {
 	static final int[] SPOT_X = { 740, 740, 740, 1800, 2700, 3276 };
 	static final int[] SPOT_Y = { 1190, 610, 900, 900, 900, 900 };
 	static final int[] COLOURS = { 0xFFFFFF, 0xD01010, 0xF0E020, 0x10A040, 0x8B4513, 0x2040E0, 0xFF90C0, 0x101010 };
-	// Sines of 4096 steps of a turn, times 16384.
-	static final int[] SIN = new int[4096];
+	// Sines of 16384 steps of a turn, times 16384.
+	static final int[] SIN = new int[16384];
 	static final Random random = new Random();
 	/**
 	 * The tables that rack() sets: shots allowed (0 for no limit), the cue ball's x and y, then
@@ -41,17 +41,17 @@ public class GameState extends Canvas implements LayoutMetrics {
 		{ 3, 2000, 1600, 1, 3300, 300 },
 		{ 4, 2800, 900, 1, 3300, 1400, 7, 3276, 900 },
 		{ 6, 2400, 900, 1, 3000, 400, 5, 1800, 900, 6, 2700, 900 },
-		{ 5, 600, 820, 2, 740, 1190, 3, 740, 610, 4, 740, 900 },
+		{ 6, 600, 820, 2, 740, 1190, 3, 740, 610, 4, 740, 900 },
 		{ 3, 2200, 28, 1, 2800, 28 },
 		{ 3, 1800, 1200, 1, 1800, 300 },
 		{ 4, 1800, 900, 1, 3300, 150, 1, 300, 1650 },
 		{ 5, 2000, 700, 5, 1800, 900, 6, 2700, 900, 7, 3276, 900 },
-		{ 9, 600, 820, 8 },
-		{ 8, 2400, 900, 1, 3000, 500, 1, 3000, 1300, 7, 3276, 900 },
+		{ 12, 600, 820, 8 },
+		{ 10, 2400, 900, 1, 3000, 500, 1, 3000, 1300, 7, 3276, 900 },
 	};
 
 	static {
-		for ( int i = 0; i < 4096; ++i ) SIN[i] = ( int ) ( Math.sin( i * Math.PI / 2048 ) * 16384 );
+		for ( int i = 0; i < 16384; ++i ) SIN[i] = ( int ) Math.floor( Math.sin( i * Math.PI / 8192 ) * 16384 + 0.5 );
 	}
 
 	PoolMIDlet midlet;
@@ -321,8 +321,8 @@ public class GameState extends Canvas implements LayoutMetrics {
 	}
 
 	void shoot( int angle, int speed ) {
-		vx[0] = SIN[( angle + 1024 ) & 4095] * speed >> 14;
-		vy[0] = SIN[angle & 4095] * speed >> 14;
+		vx[0] = SIN[( angle + 4096 ) & 16383] * speed >> 14;
+		vy[0] = SIN[angle & 16383] * speed >> 14;
 		moving = true;
 		firstHit = pottedMask = pottedReds = 0;
 		cuePotted = false;
@@ -372,8 +372,8 @@ public class GameState extends Canvas implements LayoutMetrics {
 		}
 		int turning = ( keys[6] || keys[15] ? 1 : 0 ) - ( keys[4] || keys[14] ? 1 : 0 );
 		if ( turning != 0 ) {
-			aim = ( aim + turning * ( 1 + ( aimDelay >> 2 ) ) ) & 4095;
-			if ( aimDelay < 40 ) ++aimDelay;
+			aim = ( aim + turning * ( 1 + ( aimDelay * aimDelay >> 5 ) ) ) & 16383;
+			if ( aimDelay < 64 ) ++aimDelay;
 		} else aimDelay = 0;
 		if ( ( keys[2] || keys[12] ) && power < 100 ) ++power;
 		if ( ( keys[8] || keys[13] ) && power > 1 ) --power;
@@ -388,8 +388,9 @@ public class GameState extends Canvas implements LayoutMetrics {
 		for ( int step = 0; step < 4; ++step ) {
 			for ( int i = 0; i < 22; ++i ) {
 				if ( on[i] ) {
-					bx[i] += vx[i] >> 2;
-					by[i] += vy[i] >> 2;
+					// A quarter of the speed a step, the remainders kept so that four steps make it whole.
+					bx[i] += ( vx[i] * ( step + 1 ) >> 2 ) - ( vx[i] * step >> 2 );
+					by[i] += ( vy[i] * ( step + 1 ) >> 2 ) - ( vy[i] * step >> 2 );
 					cushion( i );
 				}
 			}
@@ -404,8 +405,9 @@ public class GameState extends Canvas implements LayoutMetrics {
 			int s = isqrt( vx[i] * vx[i] + vy[i] * vy[i] );
 			if ( s <= DECEL ) vx[i] = vy[i] = 0;
 			else {
-				vx[i] -= vx[i] * DECEL / s;
-				vy[i] -= vy[i] * DECEL / s;
+				// Both parts shrink by the same factor, rounded to the nearest, so the ball keeps its line.
+				vx[i] = ( int ) ( ( ( long ) vx[i] * ( s - DECEL ) * 2 + ( vx[i] < 0 ? -s : s ) ) / ( 2L * s ) );
+				vy[i] = ( int ) ( ( ( long ) vy[i] * ( s - DECEL ) * 2 + ( vy[i] < 0 ? -s : s ) ) / ( 2L * s ) );
 				still = false;
 			}
 		}
@@ -442,36 +444,53 @@ public class GameState extends Canvas implements LayoutMetrics {
 
 	void collide( int i, int j ) {
 		int d2r = R << 9, dx = bx[j] - bx[i], dy = by[j] - by[i];
-		if ( dx >= d2r || dx <= -d2r || dy >= d2r || dy <= -d2r ) return;
-		int d = isqrt( dx * dx + dy * dy );
-		if ( d >= d2r || d == 0 ) return;
-		// Part the balls along the line of centres, then trade the speed along it.
-		int push = ( d2r - d >> 1 ) + 1, px = push * dx / d, py = push * dy / d;
-		bx[i] -= px;
-		by[i] -= py;
-		bx[j] += px;
-		by[j] += py;
+		if ( dx >= d2r || dx <= -d2r || dy >= d2r || dy <= -d2r || dx * dx + dy * dy >= d2r * d2r ) return;
+		// The balls overlap: step both back to the moment they touched (back, in 1/256 of a step),
+		// trade the speed along the line of centres, then step them on again.
+		long ux = vx[j] - vx[i] >> 2, uy = vy[j] - vy[i] >> 2, pu = dx * ux + dy * uy, uu = ux * ux + uy * uy;
+		int back = pu >= 0 ? 0 : ( int ) Math.min( 512, ( pu + isqrt( pu * pu - uu * ( dx * dx + dy * dy - d2r * d2r ) ) << 8 ) / uu );
+		move( i, -back );
+		move( j, -back );
+		dx = bx[j] - bx[i];
+		dy = by[j] - by[i];
+		int d = Math.max( 1, isqrt( dx * dx + dy * dy ) );
 		int vn = ( ( vx[i] - vx[j] ) * dx + ( vy[i] - vy[j] ) * dy ) / d;
-		if ( vn <= 0 ) return;
-		vn -= vn >> 6;
-		px = vn * dx / d;
-		py = vn * dy / d;
-		vx[i] -= px;
-		vy[i] -= py;
-		vx[j] += px;
-		vy[j] += py;
-		if ( i == 0 && firstHit == 0 ) firstHit = value( j );
-		tone( 72 );
+		if ( vn > 0 ) {
+			vn -= vn >> 6;
+			int px = vn * dx / d, py = vn * dy / d;
+			vx[i] -= px;
+			vy[i] -= py;
+			vx[j] += px;
+			vy[j] += py;
+			if ( i == 0 && firstHit == 0 ) firstHit = value( j );
+			tone( 72 );
+		}
+		move( i, back );
+		move( j, back );
+		// Balls still pressed together are parted along the line of centres.
+		if ( d < d2r ) {
+			int push = ( d2r - d >> 1 ) + 1, px = push * dx / d, py = push * dy / d;
+			bx[i] -= px;
+			by[i] -= py;
+			bx[j] += px;
+			by[j] += py;
+		}
 	}
 
-	static int isqrt( int n ) {
+	/** Moves a ball by its speed for part of a step, in 1/256 of a step. */
+	void move( int i, int part ) {
+		bx[i] += ( vx[i] >> 2 ) * part >> 8;
+		by[i] += ( vy[i] >> 2 ) * part >> 8;
+	}
+
+	static int isqrt( long n ) {
 		if ( n <= 0 ) return 0;
-		int x = n, y = ( n >> 1 ) + 1;
+		long x = n, y = ( n >> 1 ) + 1;
 		while ( y < x ) {
 			x = y;
 			y = ( x + n / x ) >> 1;
 		}
-		return x;
+		return ( int ) x;
 	}
 
 	/** Scores the shot once the balls stand: fouls, pots, respots and whose turn is next. */
@@ -554,7 +573,7 @@ public class GameState extends Canvas implements LayoutMetrics {
 
 	/** The first ball that the cue ball meets along an angle, or -1; reach is how far it rolls to meet it. */
 	int trace( int angle ) {
-		int c = SIN[( angle + 1024 ) & 4095], s = SIN[angle & 4095], x = bx[0] >> 8, y = by[0] >> 8;
+		int c = SIN[( angle + 4096 ) & 16383], s = SIN[angle & 16383], x = bx[0] >> 8, y = by[0] >> 8;
 		reach = 9999;
 		if ( c != 0 ) reach = ( ( c > 0 ? W - R - x : R - x ) << 14 ) / c;
 		if ( s != 0 ) reach = Math.min( reach, ( ( s > 0 ? H - R - y : R - y ) << 14 ) / s );
@@ -573,13 +592,14 @@ public class GameState extends Canvas implements LayoutMetrics {
 		return hit;
 	}
 
+	/** The angle of a direction: the one ahead of it that it strays least from sideways. */
 	static int angleTo( int dx, int dy ) {
 		int best = 0;
-		long most = Long.MIN_VALUE;
-		for ( int a = 0; a < 4096; ++a ) {
-			long d = ( long ) SIN[( a + 1024 ) & 4095] * dx + ( long ) SIN[a] * dy;
-			if ( d > most ) {
-				most = d;
+		long least = Long.MAX_VALUE;
+		for ( int a = 0; a < 16384; ++a ) {
+			long c = SIN[( a + 4096 ) & 16383], s = SIN[a], side = Math.abs( c * dy - s * dx );
+			if ( c * dx + s * dy > 0 && side < least ) {
+				least = side;
 				best = a;
 			}
 		}
@@ -615,11 +635,11 @@ public class GameState extends Canvas implements LayoutMetrics {
 			for ( int p = 0; p < 6; ++p ) {
 				int dx = ( p >> 1 ) * ( W / 2 ) - x, dy = ( p & 1 ) * H - y, l = isqrt( dx * dx + dy * dy );
 				// Aim at the ghost ball, the place where the cue ball touches the ball to send it to
-				// the pocket.
-				ax = x - dx * 2 * R / l - cx;
-				ay = y - dy * 2 * R / l - cy;
-				m = isqrt( ax * ax + ay * ay );
-				int cos = ( int ) ( ( ( long ) ax * dx + ( long ) ay * dy ) * 1024 / ( ( long ) m * l + 1 ) );
+				// the pocket, in 1/256 mm; cos is the cosine of the cut, times 1024.
+				ax = bx[i] - ( dx * 2 * R << 8 ) / l - bx[0];
+				ay = by[i] - ( dy * 2 * R << 8 ) / l - by[0];
+				m = isqrt( ( long ) ax * ax + ( long ) ay * ay ) >> 8;
+				int cos = ( int ) ( ( ( long ) ax * dx + ( long ) ay * dy ) * 4 / ( ( long ) m * l + 1 ) );
 				if ( cos < 300 || p >> 1 == 1 && Math.abs( dx ) > Math.abs( dy ) ) continue;
 				a = angleTo( ax, ay );
 				if ( trace( a ) != i || blocked( i, x, y, x + dx, y + dy ) || cos - ( l + m ) / 8 <= best ) continue;
@@ -629,8 +649,8 @@ public class GameState extends Canvas implements LayoutMetrics {
 				power = isqrt( ball * ball + 2 * DECEL * ( m << 8 ) ) * 5 / 4;
 			}
 		}
-		int stray = ( playFlags & 1 ) != 0 ? 4 : midlet.startLevel / 4;
-		aim = ( aim + randomInt( 2 * stray + 1 ) - stray ) & 4095;
+		int stray = ( playFlags & 1 ) != 0 ? 16 : midlet.startLevel;
+		aim = ( aim + randomInt( 2 * stray + 1 ) - stray ) & 16383;
 		power = Math.min( 100, Math.max( 1, ( power - MIN_SPEED ) * 100 / ( MAX_SPEED - MIN_SPEED ) ) );
 	}
 
@@ -749,7 +769,7 @@ public class GameState extends Canvas implements LayoutMetrics {
 		if ( !moving && on[0] && message == null ) {
 			trace( aim );
 			int x = bx[0] >> 8, y = by[0] >> 8, ex = ox + ( ( y + ( reach * SIN[aim] >> 14 ) ) * scale >> 10 );
-			int ey = oy + ( ( W - x - ( reach * SIN[( aim + 1024 ) & 4095] >> 14 ) ) * scale >> 10 );
+			int ey = oy + ( ( W - x - ( reach * SIN[( aim + 4096 ) & 16383] >> 14 ) ) * scale >> 10 );
 			g.setColor( 0xE0E0E0 );
 			g.drawLine( screenX( 0 ), screenY( 0 ), ex, ey );
 			g.drawArc( ex - radius, ey - radius, 2 * radius, 2 * radius, 0, 360 );

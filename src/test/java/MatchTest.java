@@ -64,12 +64,12 @@ public class MatchTest {
 		g.keyPressed( Harness.action( Canvas.RIGHT ) );
 		Harness.tick( 5 );
 		g.keyReleased( Harness.action( Canvas.RIGHT ) );
-		assertEquals( aim + 6, g.aim );
+		assertEquals( aim + 5, g.aim );
 		Harness.tick( 1 );
 		g.keyPressed( '4' );
 		Harness.tick( 2 );
 		g.keyReleased( '4' );
-		assertEquals( aim + 4, g.aim );
+		assertEquals( aim + 3, g.aim );
 		g.keyPressed( Harness.action( Canvas.UP ) );
 		Harness.tick( 5 );
 		g.keyReleased( Harness.action( Canvas.UP ) );
@@ -99,7 +99,7 @@ public class MatchTest {
 		assertTrue( g.inProgress );
 		assertEquals( -1, g.pocket );
 		// Player 1 hits nothing: a foul of 4 to player 2, who plays next.
-		g.aim = 2048;
+		g.aim = 8192;
 		g.power = 3;
 		Harness.press( '5' );
 		Harness.settle();
