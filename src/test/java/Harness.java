@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -67,6 +69,25 @@ class Harness {
 	static void choose( int index ) {
 		while ( midlet.selectedItem != index ) press( action( Canvas.DOWN ) );
 		press( action( Canvas.FIRE ) );
+	}
+
+	/** Leaves a ball alone with the cue ball, and the side to play pots it into the top left pocket. */
+	static void potLast( int ball ) {
+		GameState g = midlet.view;
+		Arrays.fill( g.on, false );
+		g.place( 0, 3000, 600 );
+		g.place( ball, 3500, 100 );
+		g.ballOn = g.nextOn( false );
+		g.aim = GameState.angleTo( 500, -500 );
+		g.power = 30;
+		press( '5' );
+		settle();
+	}
+
+	/** Closes the message on the table with a key once it takes keys. */
+	static void closeMessage() {
+		tick( 12 );
+		press( '5' );
 	}
 
 	/** Runs ticks until the balls stand. */

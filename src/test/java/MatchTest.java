@@ -38,25 +38,6 @@ public class MatchTest {
 		g.ballOn = g.nextOn( false );
 	}
 
-	/** Aims the cue ball at a point and shoots with 5. */
-	void shootAt( int x, int y, int power ) {
-		g.aim = GameState.angleTo( x - ( g.bx[0] >> 8 ), y - ( g.by[0] >> 8 ) );
-		g.power = power;
-		Harness.press( '5' );
-		Harness.settle();
-	}
-
-	/** The side to play pots the black, the last ball, into the top left pocket. */
-	void potLastBlack() {
-		table( 0, 3000, 600, BLACK, 3500, 100 );
-		shootAt( 3500, 100, 30 );
-	}
-
-	void closeMessage() {
-		Harness.tick( 12 );
-		Harness.press( '5' );
-	}
-
 	@Test
 	public void keysTurnTheAimSetThePowerAndShoot() {
 		twoPlayers( 1 );
@@ -105,11 +86,11 @@ public class MatchTest {
 		Harness.settle();
 		assertEquals( 4, g.score[1] );
 		assertEquals( 1, g.turn );
-		potLastBlack();
+		Harness.potLast( BLACK );
 		assertEquals( 11, g.score[1] );
 		assertEquals( -11, m.matchResult );
 		assertFalse( g.inProgress );
-		closeMessage();
+		Harness.closeMessage();
 		assertEquals( 1, m.state );
 	}
 
@@ -117,15 +98,15 @@ public class MatchTest {
 	public void threeFrameMatchGoesToWhoWinsTwo() {
 		twoPlayers( 2 );
 		assertEquals( 3, g.gameMode );
-		potLastBlack();
+		Harness.potLast( BLACK );
 		assertEquals( 1, g.frames[0] );
 		assertTrue( g.inProgress );
-		closeMessage();
+		Harness.closeMessage();
 		for ( int i = 0; i < 22; ++i ) assertTrue( g.on[i] );
 		assertEquals( 1, g.turn );
 		assertEquals( 0, g.score[0] );
 		g.turn = 0;
-		potLastBlack();
+		Harness.potLast( BLACK );
 		assertEquals( 2, m.matchResult );
 		assertFalse( g.inProgress );
 	}
@@ -160,10 +141,10 @@ public class MatchTest {
 		Harness.choose( 2 );
 		m.startLevel = 30;
 		m.needsSave = false;
-		potLastBlack();
+		Harness.potLast( BLACK );
 		assertEquals( 65, m.level );
 		assertTrue( m.needsSave );
-		closeMessage();
+		Harness.closeMessage();
 		assertEquals( 1, m.state );
 		Harness.menu( 3 );
 		Harness.choose( 3 );
@@ -281,7 +262,7 @@ public class MatchTest {
 		twoPlayers( 1 );
 		g.score[0] = 7;
 		g.turn = 1;
-		potLastBlack();
+		Harness.potLast( BLACK );
 		assertEquals( 7, g.score[1] );
 		assertTrue( g.on[BLACK] );
 		assertEquals( 7, g.ballOn );

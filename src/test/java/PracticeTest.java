@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -19,24 +17,8 @@ public class PracticeTest {
 		Harness.menu( 1 );
 	}
 
-	void potLast( int ball ) {
-		Arrays.fill( g.on, false );
-		g.place( 0, 3000, 600 );
-		g.place( ball, 3500, 100 );
-		g.ballOn = g.nextOn( false );
-		g.aim = GameState.angleTo( 500, -500 );
-		g.power = 30;
-		Harness.press( '5' );
-		Harness.settle();
-	}
-
 	String message() {
 		return new String( g.message.chars ).replace( '\u3000', ' ' );
-	}
-
-	void closeMessage() {
-		Harness.tick( 12 );
-		Harness.press( '5' );
 	}
 
 	/** Chooses an entry of the Practice menu and sets its table going. */
@@ -58,9 +40,9 @@ public class PracticeTest {
 		g.power = 2;
 		Harness.press( '5' );
 		Harness.settle();
-		potLast( RED );
+		Harness.potLast( RED );
 		assertEquals( "Table cleared in 2 shots.", message() );
-		closeMessage();
+		Harness.closeMessage();
 		assertEquals( 20, m.state );
 	}
 
@@ -70,9 +52,9 @@ public class PracticeTest {
 		assertEquals( 2, g.playFlags );
 		for ( int i = 0; i < 22; ++i ) assertTrue( g.on[i] );
 		g.score[0] = 10;
-		potLast( BLACK );
+		Harness.potLast( BLACK );
 		assertEquals( "Table cleared with 17 points.", message() );
-		closeMessage();
+		Harness.closeMessage();
 		assertEquals( 20, m.state );
 	}
 
@@ -111,7 +93,7 @@ public class PracticeTest {
 		assertEquals( 18, m.state );
 		assertEquals( 1, g.playFlags );
 		assertNotNull( g.message );
-		closeMessage();
+		Harness.closeMessage();
 		Harness.tick( 1 );
 		assertTrue( g.cueLocked );
 		Harness.tick( 41 );
@@ -132,7 +114,7 @@ public class PracticeTest {
 		Harness.tick( 1 );
 		assertEquals( 8, g.playFlags );
 		assertEquals( "Pot the red into the top left pocket. You have 2 shots.", message() );
-		closeMessage();
+		Harness.closeMessage();
 	}
 
 	@Test
@@ -147,7 +129,7 @@ public class PracticeTest {
 		assertEquals( 1, m.progressBits );
 		assertTrue( m.needsSave );
 		assertEquals( "Well done! Lesson passed.", message() );
-		closeMessage();
+		Harness.closeMessage();
 		assertEquals( 25, m.state );
 		assertEquals( 39, m.items[4] );
 	}
@@ -165,7 +147,7 @@ public class PracticeTest {
 		}
 		assertEquals( "Missed. Try the lesson again.", message() );
 		assertEquals( 0, m.progressBits );
-		closeMessage();
+		Harness.closeMessage();
 		assertEquals( 25, m.state );
 		Harness.choose( 1 );
 		Harness.tick( 1 );
