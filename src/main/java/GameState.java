@@ -227,6 +227,7 @@ public class GameState extends Canvas implements LayoutMetrics {
 		inProgress = false;
 		rack( layout );
 		layout = option;
+		// A lesson (table 16 to 27) first says what to do: texts 130 to 141.
 		if ( playFlags == 8 ) say( 114 + table, null, -1 );
 	}
 
