@@ -564,6 +564,10 @@ public class GameState extends Canvas implements LayoutMetrics {
 		afterMessage = next;
 	}
 
+	/**
+	 * Where a message with its portrait starts: width above 160 gives 0 and below 120 gives -13.
+	 * In between it is -(160 - width) / 3, so width 130 gives -10.
+	 */
 	int messageX() {
 		return width > 160 ? 0 : -( width < 120 ? 13 : ( 160 - width ) / 3 );
 	}

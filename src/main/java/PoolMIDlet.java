@@ -118,9 +118,7 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 			view.prepare();
 			view.reset();
 			
-			// Width above 160 gives dx 0 and below 120 gives -13. In between it is -(160 - width)
-			// / 3, so width 130 gives -10.
-			int dx = ( view.width > 160 ? 0 : -( view.width < 120 ? 13 : ( 160 - view.width ) / 3 ) );
+			int dx = view.messageX();
 		
 			if ( ( view.playFlags & 1 ) != 0 ) {
 				view.message = new MessageView( this, false ); 
