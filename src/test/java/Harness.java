@@ -67,7 +67,7 @@ class Harness {
 
 	/** Moves the menu cursor to an entry and chooses it with FIRE. */
 	static void choose( int index ) {
-		while ( midlet.selectedItem != index ) press( action( Canvas.DOWN ) );
+		for ( int i = 0; i < 60 && midlet.selectedItem != index; ++i ) press( action( Canvas.DOWN ) );
 		press( action( Canvas.FIRE ) );
 	}
 

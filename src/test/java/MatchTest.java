@@ -175,11 +175,13 @@ public class MatchTest {
 		assertArrayEquals( x, g.bx );
 		assertEquals( 9, g.score[1] );
 		assertEquals( 1, g.turn );
-		// Closing the MIDlet during the match stores it too.
+		// Closing the MIDlet during the match stores it too,
 		g.score[0] = 5;
 		m.destroyApp( true );
 		m = Harness.restart();
 		g = m.view;
+		// and keeps the other options: sound stays off.
+		assertEquals( 1, m.options & 1 );
 		Harness.menu( 2 );
 		Harness.choose( 0 );
 		assertEquals( 5, g.score[0] );
