@@ -2,8 +2,6 @@ import com.nokia.mid.ui.DeviceControl;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
-
 class GameTicker extends TimerTask implements LayoutMetrics
 {
 
@@ -70,12 +68,12 @@ class GameTicker extends TimerTask implements LayoutMetrics
 		// Pausing and resuming follow whether the game screen is shown.
 		if (midlet.paused)
 		{
-			if (((Displayable)game) .isShown())
+			if (game.isShown())
 			{
 				midlet.startApp();
 			}
 		}
-		else if (!((Displayable)game).isShown())
+		else if (!game.isShown())
 		{
 			midlet.pauseApp();
 		}
@@ -106,7 +104,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 				{
 					game.nextState = 11;
 					game.pendingAction = 1;
-					midlet.setState(18);
+					midlet.setState(PoolMIDlet.STATE_PLAY);
 					break;
 				}
 				game.pendingAction = 0;
@@ -122,7 +120,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 					game.clearSelection();
 					game.aimDelay = 0;
 					game.nextState= 0;
-					midlet.state= 18;
+					midlet.state = PoolMIDlet.STATE_PLAY;
 					midlet.takePressedIndex();
 					game.startGame();
 
@@ -224,7 +222,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 					game.cueLocked = false;
 					midlet.options &= ~0x40;
 					midlet.needsSave = true;
-					midlet.setState(18);
+					midlet.setState(PoolMIDlet.STATE_PLAY);
 				}
 			}
 			break;
@@ -354,7 +352,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 			}
 		}
 		break;
-		case 18:
+		case PoolMIDlet.STATE_PLAY:
 			game.animate();
 		break;
 		case 19:
@@ -364,7 +362,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 				if (e == 1)
 				{
 					game.reset();
-					midlet.state = 18;
+					midlet.state = PoolMIDlet.STATE_PLAY;
 					midlet.takePressedIndex();
 				}
 				else if (e == 2)
@@ -403,7 +401,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 					game.nextState= 12;
 				}
 
-				midlet.state= 18;
+				midlet.state = PoolMIDlet.STATE_PLAY;
 				midlet.takePressedIndex();
 			break;	
 			case 5:
@@ -422,7 +420,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 				{
 					midlet.options &= ~0x40;
 					midlet.needsSave = true;
-					midlet.setState(18);
+					midlet.setState(PoolMIDlet.STATE_PLAY);
 				}
 			}
 			break;
@@ -433,7 +431,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 				game.reset();	
 				game.shotCount = 0;
 				game.nextState = 12;
-				midlet.state= 18;
+				midlet.state = PoolMIDlet.STATE_PLAY;
 				midlet.takePressedIndex();
 			}
 		break;
@@ -461,19 +459,19 @@ class GameTicker extends TimerTask implements LayoutMetrics
 					game.reset();
 					game.setLevel(16 + tutVolume * 3 + (e - 1));
 					game.nextState = 0;
-					midlet.state= 18;
+					midlet.state = PoolMIDlet.STATE_PLAY;
 					midlet.takePressedIndex();
 				}
 			}
 		break;
-		case 29:
-		case 30:
-		case 31:
+		case PoolMIDlet.STATE_LOGO:
+		case PoolMIDlet.STATE_INTRO:
+		case PoolMIDlet.STATE_CREDITS:
 			// Text loads on tick 4 of state 29. Each state ends after 240 ticks, or on a key press
 			// after tick 5, and 31 returns to 1.
 			if (phaseTicks == 4)
 			{
-				if (midlet.state == 29)
+				if (midlet.state == PoolMIDlet.STATE_LOGO)
 				{
 					midlet.loadText();
 				}
@@ -481,7 +479,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 			else if (phaseTicks > 240 || 
 				(midlet.takePressedIndex() != -1 && phaseTicks > 5))
 			{
-				if (midlet.state == 31)
+				if (midlet.state == PoolMIDlet.STATE_CREDITS)
 				{
 					midlet.setState(1);
 				}
@@ -572,7 +570,6 @@ class GameTicker extends TimerTask implements LayoutMetrics
 			    || 	(midlet.pressedKeys[8] || midlet.pressedKeys[13])
 		) 
 		{
-			int old = midlet.selectedItem;		
 			int keyMask =  
 				(((midlet.pressedKeys[8] || midlet.pressedKeys[13]) ? 1 : 0)
 				+ ((midlet.pressedKeys[2] || midlet.pressedKeys[12] ) ? -1 : 0));
