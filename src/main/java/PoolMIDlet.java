@@ -31,7 +31,7 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 		gameTask.lastTickTime = 0;
 		// State -1 makes paintFrame draw nothing while items and sprites are rebuilt. The real
 		// state is set only at the end.
-		state = ( byte ) -1;
+		state = -1;
 		// A pending save is flushed only on entering state 1 or STATE_PLAY.
 		if ( needsSave && ( newState == 1 || newState == STATE_PLAY ) ) { saveRecord(); needsSave = false; }
 
@@ -143,7 +143,6 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 		if ( startLevel == 1 || level == 1 ) sprites[1].mode = 100;
 		break;
 		case 22:
-			items = readIntArray( 18384, 64 );
 			items = new int[24];
 			for ( int i = 0; i < 20; i += 4 ) {
 				items[i] = 30 + ( i >> 2 );
@@ -158,7 +157,6 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 			layoutMenu();
 		break;
 		case 23:
-			items = readIntArray( 18384, 64 );
 			items = new int[20];
 			for ( int i = 0; i < 16; i += 4 ) {
 				items[i] = 31 + ( i >> 2 );
@@ -174,7 +172,6 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 		break;
 
 		case 24:
-			items = readIntArray( 18384, 64 );
 			items = new int[24];
 			items[0] = 170;
 			items[1] = -1;
@@ -204,7 +201,6 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 		case 27:
 		case 28:
 
-			items = readIntArray( 18384, 64 );
 			items = new int[20];
 			int group = newState - 25;
 			items[0] = 7 + group;
@@ -460,8 +456,7 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 		}
 		byte[] data = new byte[ size ];
 		System.arraycopy( resources[ part ], offset, data, 0, size );
-		Image image = Image.createImage( data, 0, size );
-		return image;
+		return Image.createImage( data, 0, size );
 	}
 
 
@@ -671,7 +666,6 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 
 					int color = sprites[i].textColor;
 					if ( i == selectedItem ) {
-						int center = y + ( sprites[i].getPanelHeight() >> 1 );
 						sprites[i].backColor = 0xE4B35A;		
 						sprites[i].textColor = 0;
 					} else sprites[i].backColor = COLOR_BG;
@@ -695,10 +689,10 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			bout.write( 0x11 );
 			// level is stored as one byte, so only 0..255 survives a reload.
-			bout.write( ( byte ) level );
+			bout.write( level );
 			bout.write( options );
-			bout.write( ( byte ) ( progressBits & 0xFF ) );
-			bout.write( ( byte ) ( ( progressBits >> 8 ) & 0xFF ) );
+			bout.write( progressBits & 0xFF );
+			bout.write( ( progressBits >> 8 ) & 0xFF );
 
 			if ( scoreTable != null ) {
 				for ( int i = 0; i < scoreTable.length; ++i ) {
