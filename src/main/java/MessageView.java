@@ -131,11 +131,11 @@ class MessageView implements LayoutMetrics
 			// The frame is drawn outside the text box, so the full screen is opened first.
 			g.setClip(0, 0, midlet.view.width, midlet.view.height);
 
-			g.drawImage(midlet.imgBtnOn, x - 4, y - 4, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(midlet.imgButtons, x + width - 2, y - 4, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(midlet.imgCornerTopLeft, x - 4, y - 4, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(midlet.imgCornerTopRight, x + width - 2, y - 4, Graphics.TOP | Graphics.LEFT);
 	
-			g.drawImage(midlet.imgFullscreen, x - 4, y+ h - 2, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(midlet.imgSound, x + width - 2, y+ h - 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(midlet.imgCornerBottomLeft, x - 4, y+ h - 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(midlet.imgCornerBottomRight, x + width - 2, y+ h - 2, Graphics.TOP | Graphics.LEFT);
 					
 			for (int i = 0; i < 4; i++)
 			{
@@ -156,7 +156,7 @@ class MessageView implements LayoutMetrics
 			if (ico != null)
 			{
 				
-				g.drawImage(selected == 0 ? midlet.imgBtnOff : midlet.imgTable, ax + bx, ay - ih + by, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(selected == 0 ? midlet.imgPointerAbove : midlet.imgPointerBeside, ax + bx, ay - ih + by, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(clipX, clipY, clipW, clipH);
 

@@ -489,7 +489,7 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 		}
 	
 		System.gc();
-		Image imgClothLeft = loadImage( 11837, 593 );
+		Image imgFrame = loadImage( 11837, 593 );
 		imgWallTop = loadImage( 12430, 194 );
 		imgTableHole = loadImage( 12624, 835 );
 		Graphics g = menuBuffer.getGraphics();
@@ -526,61 +526,61 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 		// top-left (0), top (4), top-right (8), left (12), right (16), bottom-left (20), bottom
 		// (24) and bottom-right (28).
 		g.setClip( left, top, FRAME_PARTS[2], FRAME_PARTS[3] );
-		g.drawImage( imgClothLeft, left - FRAME_PARTS[0], top - FRAME_PARTS[1],
+		g.drawImage( imgFrame, left - FRAME_PARTS[0], top - FRAME_PARTS[1],
 				Graphics.LEFT | Graphics.TOP );
 		left += FRAME_PARTS[2];
 		int right = mx + ( w - FRAME_PARTS[10] );
 		while ( left < right ) {
 			g.setClip( left, top, FRAME_PARTS[6], FRAME_PARTS[7] );
-			g.drawImage( imgClothLeft, left - FRAME_PARTS[4], top - FRAME_PARTS[5],
+			g.drawImage( imgFrame, left - FRAME_PARTS[4], top - FRAME_PARTS[5],
 					Graphics.LEFT | Graphics.TOP );
 			left += FRAME_PARTS[6];
 		}
 		g.setClip( right, top, FRAME_PARTS[10], FRAME_PARTS[11] );
-		g.drawImage( imgClothLeft, right - FRAME_PARTS[8], top - FRAME_PARTS[9],
+		g.drawImage( imgFrame, right - FRAME_PARTS[8], top - FRAME_PARTS[9],
 				Graphics.LEFT | Graphics.TOP );
 		top += FRAME_PARTS[11];
 		int bottom = my + ( h - FRAME_PARTS[31] );
 		while ( top < bottom ) {
 			g.setClip( right, top, FRAME_PARTS[18], FRAME_PARTS[19] );
-			g.drawImage( imgClothLeft, right - FRAME_PARTS[16], top - FRAME_PARTS[17],
+			g.drawImage( imgFrame, right - FRAME_PARTS[16], top - FRAME_PARTS[17],
 					Graphics.LEFT | Graphics.TOP );
 			top += FRAME_PARTS[19];
 		}
 		g.setClip( right, bottom, FRAME_PARTS[30], FRAME_PARTS[31] );
-		g.drawImage( imgClothLeft, right - FRAME_PARTS[28], bottom - FRAME_PARTS[29],
+		g.drawImage( imgFrame, right - FRAME_PARTS[28], bottom - FRAME_PARTS[29],
 				Graphics.LEFT | Graphics.TOP );
 		right -= FRAME_PARTS[26];
 		left = mx;
 		while ( right > left ) {
 			g.setClip( right, bottom, FRAME_PARTS[26], FRAME_PARTS[27] );
-			g.drawImage( imgClothLeft, right - FRAME_PARTS[24], bottom - FRAME_PARTS[25],
+			g.drawImage( imgFrame, right - FRAME_PARTS[24], bottom - FRAME_PARTS[25],
 					Graphics.LEFT | Graphics.TOP );
 			right -= FRAME_PARTS[26];
 		}
 		g.setClip( left, bottom, FRAME_PARTS[22], FRAME_PARTS[23] );
-		g.drawImage( imgClothLeft, left - FRAME_PARTS[20], bottom - FRAME_PARTS[21],
+		g.drawImage( imgFrame, left - FRAME_PARTS[20], bottom - FRAME_PARTS[21],
 				Graphics.LEFT | Graphics.TOP );
 		bottom -= FRAME_PARTS[15];
 		// The left edge is tiled bottom to top. The last partial tile is clipped so it starts at
 		// my + 11.
 		while ( bottom >= my + 11 ) {
 			g.setClip( left, bottom, FRAME_PARTS[14], FRAME_PARTS[15] );
-			g.drawImage( imgClothLeft, left - FRAME_PARTS[12], bottom - FRAME_PARTS[13],
+			g.drawImage( imgFrame, left - FRAME_PARTS[12], bottom - FRAME_PARTS[13],
 					Graphics.LEFT | Graphics.TOP );
 			bottom -= FRAME_PARTS[15];
 		}
 		if ( bottom < my + 9 ) bottom = my + 9;
 		if ( bottom < my + 11 ) {
 			g.setClip( left, my + 11, FRAME_PARTS[14], FRAME_PARTS[15] - ( ( my + 11 ) - bottom ) );
-			g.drawImage( imgClothLeft, left - FRAME_PARTS[12], bottom - FRAME_PARTS[13],
+			g.drawImage( imgFrame, left - FRAME_PARTS[12], bottom - FRAME_PARTS[13],
 					Graphics.LEFT | Graphics.TOP );
 		}
 
 		// The top-left corner is drawn again over the top of the left edge.
 		top = my;
 		g.setClip( left, top, FRAME_PARTS[2], FRAME_PARTS[3] );
-		g.drawImage( imgClothLeft, left - FRAME_PARTS[0], top - FRAME_PARTS[1],
+		g.drawImage( imgFrame, left - FRAME_PARTS[0], top - FRAME_PARTS[1],
 				Graphics.LEFT | Graphics.TOP );
 
 		g.setClip( 0, 0, view.width, view.height );
@@ -783,7 +783,7 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 	
 	byte[][] resources = new byte[2][];
 	
-	Image imgTable, imgBtnOff, imgBtnOn, imgButtons, imgFullscreen, imgSound;
+	Image imgPointerBeside, imgPointerAbove, imgCornerTopLeft, imgCornerTopRight, imgCornerBottomLeft, imgCornerBottomRight;
 	
 	Image splash;
 	
@@ -838,14 +838,14 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 
 		view = new GameState(this);
 		
-		imgTable = loadImage( 3643, 172 );
-		imgBtnOff = loadImage( 3815, 164 );
-		imgBtnOn = loadImage( 3979, 160 );
+		imgPointerBeside = loadImage( 3643, 172 );
+		imgPointerAbove = loadImage( 3815, 164 );
+		imgCornerTopLeft = loadImage( 3979, 160 );
 		
-		imgButtons = loadImage( 4139, 159 );
-		imgFullscreen = loadImage( 4298, 159 );
+		imgCornerTopRight = loadImage( 4139, 159 );
+		imgCornerBottomLeft = loadImage( 4298, 159 );
 		// These images come from part 0 and must load before it is released.
-		imgSound = loadImage( 4457, 160 );
+		imgCornerBottomRight = loadImage( 4457, 160 );
 		
 		// Освободим память
 		resources[0] = null;
