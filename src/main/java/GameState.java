@@ -58,15 +58,15 @@ public class GameState extends Canvas implements LayoutMetrics {
 
 	public int width, height;
 
-	public Image spriteSheet;
+	public Image portraits;
 
 	public Image spareBuffer;
 
 	/** The table drawn without balls, made again when it is dropped. */
-	public Image cachedSprite;
+	public Image tableImage;
 
 	/** The balls' images: cue ball, red, then yellow to black. */
-	public Image[] spriteCache = new Image[8];
+	public Image[] ballImages = new Image[8];
 
 	public boolean modesOpened;
 
@@ -82,10 +82,10 @@ public class GameState extends Canvas implements LayoutMetrics {
 	public boolean inProgress;
 
 	/** -1 for two players, else the computer opponent, 0 to 3. */
-	public int pocket = -1;
+	public int opponent = -1;
 
 	/** The match's length in frames. */
-	public int gameMode = 1;
+	public int matchFrames = 1;
 
 	public boolean cueLocked;
 
@@ -126,7 +126,7 @@ public class GameState extends Canvas implements LayoutMetrics {
 		width = getWidth();
 		height = getHeight();
 		// The portraits, 2 x 2 cells of 60 x 60: a blank placeholder.
-		spriteSheet = Image.createImage( 120, 120 );
+		portraits = Image.createImage( 120, 120 );
 		midlet.messageMargin = 60;
 	}
 
@@ -196,7 +196,7 @@ public class GameState extends Canvas implements LayoutMetrics {
 		power = 50;
 	}
 
-	public void setLevel( int n ) {
+	public void setLayout( int n ) {
 		layout = n;
 	}
 
@@ -364,7 +364,7 @@ public class GameState extends Canvas implements LayoutMetrics {
 			roll();
 			return;
 		}
-		cueLocked = ( playFlags & 1 ) != 0 || playFlags == 0 && pocket >= 0 && turn == 1;
+		cueLocked = ( playFlags & 1 ) != 0 || playFlags == 0 && opponent >= 0 && turn == 1;
 		if ( cueLocked ) {
 			// The computer aims, shows its aim for a moment, then shoots.
 			if ( think == 0 ) plan();
@@ -541,11 +541,11 @@ public class GameState extends Canvas implements LayoutMetrics {
 			// A tie: the black goes back on its spot and the frame goes on.
 			respot( 7 );
 			ballOn = 7;
-		} else if ( ++frames[w] > gameMode >> 1 ) {
-			int margin = gameMode == 1 ? score[w] - score[1 - w] : frames[w] - frames[1 - w];
+		} else if ( ++frames[w] > matchFrames >> 1 ) {
+			int margin = matchFrames == 1 ? score[w] - score[1 - w] : frames[w] - frames[1 - w];
 			midlet.matchResult = w == 0 ? margin : -margin;
 			inProgress = false;
-			if ( w == 0 && pocket >= 0 ) {
+			if ( w == 0 && opponent >= 0 ) {
 				int gain = ( midlet.level - midlet.startLevel ) >> 1;
 				if ( gain > 0 ) midlet.level = Math.max( 1, midlet.level - gain );
 				midlet.needsSave = true;
@@ -557,7 +557,7 @@ public class GameState extends Canvas implements LayoutMetrics {
 	/** Shows a text with its portrait; afterMessage is the state to go to once it is closed, -2 the next frame, -1 play on. */
 	void say( int id, char[] value, int next ) {
 		message = new MessageView( midlet, false );
-		int w = width - messageX() - midlet.messageMargin, face = pocket >= 0 && playFlags == 0 ? pocket : 3;
+		int w = width - messageX() - midlet.messageMargin, face = opponent >= 0 && playFlags == 0 ? opponent : 3;
 		if ( value == null ) message.setFormattedById( id, w, face, -1 );
 		else message.showMessage( new String( midlet.getTextChars( id, value ) ), w, face, -1 );
 		messageTimer = 12;
@@ -573,7 +573,7 @@ public class GameState extends Canvas implements LayoutMetrics {
 	}
 
 	String name( int side ) {
-		return side == 1 && pocket >= 0 && playFlags == 0 ? midlet.getText( 43 + pocket ) : midlet.playerNames[side];
+		return side == 1 && opponent >= 0 && playFlags == 0 ? midlet.getText( 43 + opponent ) : midlet.playerNames[side];
 	}
 
 	/** The first ball that the cue ball meets along an angle, or -1; reach is how far it rolls to meet it. */
@@ -669,7 +669,7 @@ public class GameState extends Canvas implements LayoutMetrics {
 			t[44 + i] = vx[i];
 			t[66 + i] = vy[i];
 		}
-		int[] rest = { score[0], score[1], frames[0], frames[1], turn, pocket, midlet.startLevel, gameMode,
+		int[] rest = { score[0], score[1], frames[0], frames[1], turn, opponent, midlet.startLevel, matchFrames,
 				ballOn, moving ? 1 : 0, firstHit, pottedMask, pottedReds, cuePotted ? 1 : 0, aim, power };
 		System.arraycopy( rest, 0, t, 88, rest.length );
 	}
@@ -689,9 +689,9 @@ public class GameState extends Canvas implements LayoutMetrics {
 		frames[0] = t[90];
 		frames[1] = t[91];
 		turn = t[92];
-		pocket = t[93];
+		opponent = t[93];
 		midlet.startLevel = t[94];
-		gameMode = t[95];
+		matchFrames = t[95];
 		ballOn = t[96];
 		moving = t[97] != 0;
 		firstHit = t[98];
@@ -725,16 +725,16 @@ public class GameState extends Canvas implements LayoutMetrics {
 	}
 
 	Image ball( int c ) {
-		if ( spriteCache[c] == null ) {
+		if ( ballImages[c] == null ) {
 			int d = 2 * radius + 1;
 			int[] argb = new int[d * d];
 			for ( int p = 0; p < argb.length; ++p ) {
 				int px = p % d - radius, py = p / d - radius;
 				if ( px * px + py * py <= radius * radius + radius ) argb[p] = 0xFF000000 | COLOURS[c];
 			}
-			spriteCache[c] = Image.createRGBImage( argb, d, d, true );
+			ballImages[c] = Image.createRGBImage( argb, d, d, true );
 		}
-		return spriteCache[c];
+		return ballImages[c];
 	}
 
 	protected void paint( Graphics g ) {
@@ -743,15 +743,15 @@ public class GameState extends Canvas implements LayoutMetrics {
 			return;
 		}
 		int line = midlet.font.getHeight() + 2;
-		if ( cachedSprite == null ) {
+		if ( tableImage == null ) {
 			// The cloth fills what is left under the score line and beside the power bar.
 			scale = Math.min( ( width - 22 << 10 ) / H, ( height - line - 12 << 10 ) / W );
 			int tw = H * scale >> 10, th = W * scale >> 10, pr = Math.max( 3, 60 * scale >> 10 );
 			ox = ( width - 10 - tw ) >> 1;
 			oy = line + 6 + ( ( height - line - 12 - th ) >> 1 );
 			radius = Math.max( 2, R * scale >> 10 );
-			cachedSprite = Image.createImage( width, height );
-			Graphics b = cachedSprite.getGraphics();
+			tableImage = Image.createImage( width, height );
+			Graphics b = tableImage.getGraphics();
 			b.setColor( 0x202020 );
 			b.fillRect( 0, 0, width, height );
 			b.setColor( 0x5A3210 );
@@ -767,7 +767,7 @@ public class GameState extends Canvas implements LayoutMetrics {
 			b.setColor( 0 );
 			for ( int p = 0; p < 6; ++p ) b.fillArc( ox + ( p & 1 ) * tw - pr, oy + ( p >> 1 ) * th / 2 - pr, 2 * pr, 2 * pr, 0, 360 );
 		}
-		g.drawImage( cachedSprite, 0, 0, Graphics.LEFT | Graphics.TOP );
+		g.drawImage( tableImage, 0, 0, Graphics.LEFT | Graphics.TOP );
 		for ( int i = 21; i >= 0; --i ) {
 			if ( on[i] ) g.drawImage( ball( value( i ) ), screenX( i ) - radius, screenY( i ) - radius, Graphics.LEFT | Graphics.TOP );
 		}
@@ -787,7 +787,7 @@ public class GameState extends Canvas implements LayoutMetrics {
 		g.setFont( midlet.font );
 		for ( int side = 0; side < 2; ++side ) {
 			String s = ( playFlags & 14 ) != 0 && side == 1 ? midlet.getText( 148 ) + " " + shotCount
-					: name( side ) + " " + score[side] + ( gameMode > 1 && playFlags == 0 ? " (" + frames[side] + ")" : "" );
+					: name( side ) + " " + score[side] + ( matchFrames > 1 && playFlags == 0 ? " (" + frames[side] + ")" : "" );
 			g.setColor( side == turn ? 0xFFE060 : 0xA0A0A0 );
 			g.drawString( s, side == 0 ? 2 : width - 2, 1, Graphics.TOP | ( side == 0 ? Graphics.LEFT : Graphics.RIGHT ) );
 		}

@@ -143,7 +143,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 					{
 						if (e - 1 < 3 || midlet.level <= 10)
 						{
-							game.pocket = e - 1;
+							game.opponent = e - 1;
 							if (e - 1 != midlet.selectedItem)
 							{
 								midlet.selectedItem = e - 1;
@@ -192,11 +192,11 @@ class GameTicker extends TimerTask implements LayoutMetrics
 				{
 					if (e == 1)
 					{
-						game.gameMode = 1;
+						game.matchFrames = 1;
 					}
 					else if (e == 2)
 					{
-						game.gameMode = 3;
+						game.matchFrames = 3;
 					}
 
 					midlet.setState(21);
@@ -211,14 +211,14 @@ class GameTicker extends TimerTask implements LayoutMetrics
 				{
 					if (e == 1)
 					{
-						game.gameMode = 1;
+						game.matchFrames = 1;
 					}
 					else if (e == 2)
 					{
-						game.gameMode = 3;
+						game.matchFrames = 3;
 					}
 		
-					game.pocket = -1;
+					game.opponent = -1;
 					game.cueLocked = false;
 					midlet.options &= ~0x40;
 					midlet.needsSave = true;
@@ -283,13 +283,13 @@ class GameTicker extends TimerTask implements LayoutMetrics
 
 							midlet.setState(8);	
 							
-							game.cachedSprite = null;
+							game.tableImage = null;
 
 							midlet.needsSave = true;
 						
-							for (int i = 0; i < game.spriteCache.length; i++)
+							for (int i = 0; i < game.ballImages.length; i++)
 							{
-								game.spriteCache[i] = null;
+								game.ballImages[i] = null;
 							}
 						}
 					}
@@ -427,7 +427,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 		case 22:
 			if ((e=getSelection()) >= 0 && e < 5)
 			{
-				game.setLevel(e-1);	
+				game.setLayout(e-1);	
 				game.reset();	
 				game.shotCount = 0;
 				game.nextState = 12;
@@ -457,7 +457,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 				{
 					game.pendingAction = 2;
 					game.reset();
-					game.setLevel(16 + tutVolume * 3 + (e - 1));
+					game.setLayout(16 + tutVolume * 3 + (e - 1));
 					game.nextState = 0;
 					midlet.state = PoolMIDlet.STATE_PLAY;
 					midlet.takePressedIndex();

@@ -67,7 +67,7 @@ class MessageView implements LayoutMetrics
 			}
 			if (selected >= 0 && selected < 4) 
 			{
-				ico = midlet.view.spriteSheet;
+				ico = midlet.view.portraits;
 				iw = 60;
 				ih = 60;
 				// The sheet holds 60x60 cells: bit 0 of selected picks the column and bit 1 the

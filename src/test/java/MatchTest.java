@@ -78,7 +78,7 @@ public class MatchTest {
 	public void twoPlayersTakeTurnsAndTheFrameGoesToTheHigherScore() {
 		twoPlayers( 1 );
 		assertTrue( g.inProgress );
-		assertEquals( -1, g.pocket );
+		assertEquals( -1, g.opponent );
 		// Player 1 hits nothing: a foul of 4 to player 2, who plays next.
 		g.aim = 8192;
 		g.power = 3;
@@ -97,7 +97,7 @@ public class MatchTest {
 	@Test
 	public void threeFrameMatchGoesToWhoWinsTwo() {
 		twoPlayers( 2 );
-		assertEquals( 3, g.gameMode );
+		assertEquals( 3, g.matchFrames );
 		Harness.potLast( BLACK );
 		assertEquals( 1, g.frames[0] );
 		assertTrue( g.inProgress );
@@ -117,7 +117,7 @@ public class MatchTest {
 		for ( int e = 1; e <= 4; ++e ) {
 			Harness.menu( 3 );
 			Harness.choose( e );
-			assertEquals( e - 1, g.pocket );
+			assertEquals( e - 1, g.opponent );
 			Harness.choose( 1 );
 			Harness.choose( 2 );
 			assertEquals( 18, m.state );

@@ -167,10 +167,10 @@ public class MenuTest {
 		assertEquals( 3, m.state );
 		Harness.choose( 2 );
 		assertEquals( 4, m.state );
-		assertEquals( 1, m.view.pocket );
+		assertEquals( 1, m.view.opponent );
 		Harness.choose( 2 );
 		assertEquals( 21, m.state );
-		assertEquals( 3, m.view.gameMode );
+		assertEquals( 3, m.view.matchFrames );
 		assertEquals( "Opponent's level: " + m.startLevel, text( 0 ) );
 		Harness.choose( 2 );
 		assertEquals( 18, m.state );
