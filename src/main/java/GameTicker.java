@@ -7,7 +7,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 
 	GameState game;
 	public int lastTickTime;
-	public int keyRepeat;
+	public int lightTicks;
 	public int phaseTicks;
 
 	PoolMIDlet midlet;
@@ -24,7 +24,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 		// close times.
 		int time = (int)System.currentTimeMillis();
 
-		// Spins until no other tick or paint is running, then claims busy for the ticks.
+		// Spins until no other tick or paint is running, then sets updating for the ticks.
 		while (midlet.updating || midlet.painting) { }
 
 		midlet.updating = true;
@@ -84,7 +84,7 @@ class GameTicker extends TimerTask implements LayoutMetrics
 		}
 
 		// Every 128 ticks, about 1.7 s, the backlight is set to level 100 again.
-		if ((keyRepeat++ & 127) == 0)
+		if ((lightTicks++ & 127) == 0)
 		{
 			DeviceControl.setLights(0, 100);
 		}
@@ -135,11 +135,11 @@ class GameTicker extends TimerTask implements LayoutMetrics
 
 				if ((e=getSelection()) != -1)
 				{
-					// Skill 40 gives 1, so items up to e = 3 are allowed. Item 3 also needs skill
+					// Level 40 gives 1, so items up to e = 3 are allowed. Item 3 also needs level
 					// 10 or less.
-					int recSkill = (100 - midlet.level) / 33;
+					int unlocked = (100 - midlet.level) / 33;
 
-					if (recSkill >= e - 2)
+					if (unlocked >= e - 2)
 					{
 						if (e - 1 < 3 || midlet.level <= 10)
 						{
@@ -160,11 +160,11 @@ class GameTicker extends TimerTask implements LayoutMetrics
 								}
 								else
 								{
-									// The pace drops 33 per item, minus a random amount, and never
-									// falls below 1. On the matching item it is kept under skill.
+									// The start level drops 33 per item, minus a random amount, and never
+									// falls below 1. On the matching item it is kept under level.
 									midlet.startLevel = 100 - 33 * (e - 1) - GameState.randomInt(33);
 
-									if (recSkill == midlet.selectedItem)
+									if (unlocked == midlet.selectedItem)
 									{
 										if (midlet.startLevel > midlet.level)
 										{
@@ -311,19 +311,19 @@ class GameTicker extends TimerTask implements LayoutMetrics
 			else
 			{
 			// The step grows with screen area: 240x320 gives 19.
-			int maxPower = game.width * game.height / 4000;
-				if (midlet.sprites[0].frameTicks > maxPower + 1 && (midlet.pressedKeys[2]
+			int timeStep = game.width * game.height / 4000;
+				if (midlet.sprites[0].frameTicks > timeStep + 1 && (midlet.pressedKeys[2]
 						|| midlet.pressedKeys[12]))
 				{
-					midlet.sprites[0].frameTicks -= maxPower;
+					midlet.sprites[0].frameTicks -= timeStep;
 				}
 				else if (midlet.pressedKeys[8] || midlet.pressedKeys[13])
 				{
-					midlet.sprites[0].frameTicks += maxPower;
+					midlet.sprites[0].frameTicks += timeStep;
 				}
 
-				// ratio is 256 when power reaches full scale. Below that, the state only advances
-				// on a key press.
+				// tick reaches 256 after height * width / 16 ticks. Below that, the state only
+				// advances on a key press.
 				midlet.sprites[0].tick = (++midlet.sprites[0].frameTicks << 8) / 
 					((midlet.sprites[0].getPanelHeight() * midlet.sprites[0].getWidth()) >> 4);
 
@@ -506,11 +506,11 @@ class GameTicker extends TimerTask implements LayoutMetrics
 			return -1;
 		}
 
-		boolean valueChanged = (midlet.pressedKeys[5] 
+		boolean confirmed = (midlet.pressedKeys[5] 
 			|| midlet.pressedKeys[16]
 			|| midlet.pressedKeys[17] );
 
-		if (valueChanged)
+		if (confirmed)
 		{
 			int e = midlet.items[(midlet.selectedItem << 2) + 1];
 			if (e != -1)
@@ -570,18 +570,18 @@ class GameTicker extends TimerTask implements LayoutMetrics
 			    || 	(midlet.pressedKeys[8] || midlet.pressedKeys[13])
 		) 
 		{
-			int keyMask =  
+			int direction =  
 				(((midlet.pressedKeys[8] || midlet.pressedKeys[13]) ? 1 : 0)
 				+ ((midlet.pressedKeys[2] || midlet.pressedKeys[12] ) ? -1 : 0));
 
-			if (keyMask != 0)
+			if (direction != 0)
 			{
 				// skip to the next active menu item, wrapping around
 				boolean continueScanning = true;
 				// At least one item must have slot 3 equal to 1, or this scan never stops.
 				while (continueScanning)
 				{
-					midlet.selectedItem += keyMask;	
+					midlet.selectedItem += direction;	
 
 					if (midlet.selectedItem < 0)
 					{

@@ -245,7 +245,7 @@ class MessageView implements LayoutMetrics
 			{
 				// The string must contain "%n", or substring gets a negative index and throws.
 				int n = t.indexOf("%n");
-				// Half the gap, never below 0: skill 50 and pace 20 give 15.
+				// Half the gap, never below 0: level 50 and start level 20 give 15.
 				int turns = ((midlet.level - midlet.startLevel) >> 1);
 				if (turns < 0)
 				{
