@@ -322,12 +322,12 @@ class GameTicker extends TimerTask implements LayoutMetrics
 					midlet.sprites[0].frameTicks += timeStep;
 				}
 
-				// tick reaches 256 after height * width / 16 ticks. Below that, the state only
+				// progress reaches 256 after height * width / 16 ticks. Below that, the state only
 				// advances on a key press.
-				midlet.sprites[0].tick = (++midlet.sprites[0].frameTicks << 8) / 
+				midlet.sprites[0].progress = (++midlet.sprites[0].frameTicks << 8) / 
 					((midlet.sprites[0].getPanelHeight() * midlet.sprites[0].getWidth()) >> 4);
 
-				if (midlet.sprites[0].tick < 256 && midlet.takePressedKey() == -1) 
+				if (midlet.sprites[0].progress < 256 && midlet.takePressedKey() == -1) 
 				{
 					break;
 				}

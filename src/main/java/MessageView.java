@@ -19,7 +19,7 @@ class MessageView implements LayoutMetrics
 	int[] lineWidths;
 	char[] chars;
 	
-	int selected;
+	int portrait;
 	int duration;
 	int frameTicks;
 	Image icon;
@@ -29,7 +29,7 @@ class MessageView implements LayoutMetrics
 		this.midlet = midlet;
 	}
 
-	int tick;
+	int progress;
 	int scrollPos = 0;
 
 	int waitTicks = 0;
@@ -61,21 +61,21 @@ class MessageView implements LayoutMetrics
 			int by = 0;
 
 			// Values of 4 or more become 4, which, like negatives, draws no icon below.
-			if (selected >= 4)
+			if (portrait >= 4)
 			{
-				selected = 4;
+				portrait = 4;
 			}
-			if (selected >= 0 && selected < 4) 
+			if (portrait >= 0 && portrait < 4) 
 			{
 				ico = midlet.view.portraits;
 				iw = 60;
 				ih = 60;
-				// The sheet holds 60x60 cells: bit 0 of selected picks the column and bit 1 the
+				// The sheet holds 60x60 cells: bit 0 of portrait picks the column and bit 1 the
 				// row, wrapped by how many cells the sheet holds.
-				sx = iw * ((selected & 1) % (ico.getWidth() / iw));
-				sy = ih * ((selected >> 1) % (ico.getHeight() / ih));
-				bx = (selected == 0 ? 48 : 42);
-				by = (selected == 0 ? 2 : 18);
+				sx = iw * ((portrait & 1) % (ico.getWidth() / iw));
+				sy = ih * ((portrait >> 1) % (ico.getHeight() / ih));
+				bx = (portrait == 0 ? 48 : 42);
+				by = (portrait == 0 ? 2 : 18);
 			}
 			
 			if (ico != null)
@@ -92,7 +92,7 @@ class MessageView implements LayoutMetrics
 			// visible height of the message box
 			int h;
 			
-			if (selected == 0)
+			if (portrait == 0)
 			{
 				// Keeps the box above the icon with an 8-pixel margin.
 				h = height > ay- ih - 8 ? ay- ih - 8 : height;
@@ -156,7 +156,7 @@ class MessageView implements LayoutMetrics
 			if (ico != null)
 			{
 				
-				g.drawImage(selected == 0 ? midlet.imgPointerAbove : midlet.imgPointerBeside, ax + bx, ay - ih + by, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(portrait == 0 ? midlet.imgPointerAbove : midlet.imgPointerBeside, ax + bx, ay - ih + by, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(clipX, clipY, clipW, clipH);
 
@@ -341,7 +341,7 @@ class MessageView implements LayoutMetrics
 		this.height = (midlet.font.getHeight() + 2) * (lastLine + 1);
 	}
 
-	public void setFormattedById(int stringId, int width, int selected, int duration)
+	public void setFormattedById(int stringId, int width, int portrait, int duration)
 	{
 		String t = new String(midlet.texts, midlet.textOffsets[stringId], 
 				midlet.textOffsets[stringId + 1] - midlet.textOffsets[stringId]);
@@ -365,22 +365,22 @@ class MessageView implements LayoutMetrics
 			break;
 		}
 
-		showMessage(t, width, selected, duration);
+		showMessage(t, width, portrait, duration);
 	}
 	
 	/**
 	 * Always centred black on white in mode 4. Automatic scrolling starts after 90 painted frames.
 	 */
-	public void showMessage(String message, int width, int selected, int duration)
+	public void showMessage(String message, int width, int portrait, int duration)
 	{
 		layoutText(message, 1, 0, 0x000000, 0xFFFFFF, width);
 		
-		this.selected = selected;
+		this.portrait = portrait;
 		this.duration = duration;
 		mode = 4;
 
 		frameTicks = 0;
-		tick = 0;
+		progress = 0;
 		waitTicks = 90;
 		scrollPos = 0;
 	}
