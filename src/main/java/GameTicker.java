@@ -29,7 +29,6 @@ class GameTicker extends TimerTask implements LayoutMetrics
 
 		midlet.updating = true;
 
-		// Catch up on missed 13 ms ticks, at most two per run
 		int i = 0;
 		// Fixed 13 ms steps, at most two per run. After the second, lastTickTime jumps to now, so
 		// a longer backlog is dropped rather than replayed. The first run ticks once and starts

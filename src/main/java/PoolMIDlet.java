@@ -514,7 +514,7 @@ public class PoolMIDlet extends MIDlet implements LayoutMetrics {
 		g.fillRect( 0, 0, view.width, view.height );
 
 		g.drawImage( imgWallTop, view.width >> 1, 0, Graphics.HCENTER | Graphics.TOP );
-		// Центрируем влеский лузг по y
+		// The pocket is centred on the wall top's height.
 		g.drawImage( imgTableHole, view.width >> 1, ( ( imgWallTop.getHeight() - imgTableHole.getHeight() ) >> 1 ), Graphics.HCENTER | Graphics.TOP );
 		
 		g.setColor( COLOR_BG );

@@ -120,7 +120,7 @@ public class MatchTest {
 			assertEquals( e - 1, g.opponent );
 			Harness.choose( 1 );
 			Harness.choose( 2 );
-			assertEquals( 18, m.state );
+			assertEquals( PoolMIDlet.STATE_PLAY, m.state );
 			g.turn = 1;
 			table( 0, 3300, 300, RED, 3450, 150 );
 			Harness.tick( 1 );
@@ -159,7 +159,7 @@ public class MatchTest {
 		Harness.press( -7 );
 		assertEquals( 19, m.state );
 		Harness.choose( 1 );
-		assertEquals( 18, m.state );
+		assertEquals( PoolMIDlet.STATE_PLAY, m.state );
 		assertEquals( 9, g.score[1] );
 		int[] x = g.bx.clone();
 		Harness.press( -7 );
@@ -171,7 +171,7 @@ public class MatchTest {
 		Harness.menu( 2 );
 		assertEquals( 125, m.items[0] );
 		Harness.choose( 0 );
-		assertEquals( 18, m.state );
+		assertEquals( PoolMIDlet.STATE_PLAY, m.state );
 		assertArrayEquals( x, g.bx );
 		assertEquals( 9, g.score[1] );
 		assertEquals( 1, g.turn );

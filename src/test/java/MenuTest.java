@@ -173,7 +173,7 @@ public class MenuTest {
 		assertEquals( 3, m.view.matchFrames );
 		assertEquals( "Opponent's level: " + m.startLevel, text( 0 ) );
 		Harness.choose( 2 );
-		assertEquals( 18, m.state );
+		assertEquals( PoolMIDlet.STATE_PLAY, m.state );
 		Harness.menu( 1 );
 		Harness.choose( 3 );
 		assertEquals( 24, m.state );
@@ -195,7 +195,7 @@ public class MenuTest {
 
 	@Test
 	public void hiddenCanvasPausesTheGameAndShowingItResumes() throws Exception {
-		Harness.menu( 18 );
+		Harness.menu( PoolMIDlet.STATE_PLAY );
 		m.display.setCurrent( new Form( "elsewhere" ) );
 		for ( int i = 0; i < 500 && m.view.isShown(); ++i ) Thread.sleep( 10 );
 		Harness.tick( 1 );

@@ -25,7 +25,7 @@ public class PracticeTest {
 	void practice( int entry ) {
 		Harness.menu( 20 );
 		Harness.choose( entry );
-		assertEquals( 18, m.state );
+		assertEquals( PoolMIDlet.STATE_PLAY, m.state );
 		Harness.tick( 1 );
 	}
 
@@ -90,7 +90,7 @@ public class PracticeTest {
 	@Test
 	public void demoExplainsItselfThenTheComputerPlaysUntilAKey() {
 		Harness.choose( 2 );
-		assertEquals( 18, m.state );
+		assertEquals( PoolMIDlet.STATE_PLAY, m.state );
 		assertEquals( 1, g.playFlags );
 		assertNotNull( g.message );
 		Harness.closeMessage();
